@@ -302,8 +302,7 @@ public final class GeoTIFFUploader
 			final Coverage coverage = new Coverage();
 			coverage.setName( subDataSetDesc );
 			coverage.setWorkspace( workspaceName );
-			// Only the lat/lon box is set on the coverage; the native box computed above is not
-			// attached.
+			coverage.setNativeBoundingBox( nativeBoundingBox );
 			coverage.setLatLonBoundingBox( latLonBoundingBox );
 
 			final Store store = new Store();
@@ -468,6 +467,7 @@ public final class GeoTIFFUploader
 	public void close()
 	{
 		gdal.GDALDestroyDriverManager();
+		this.httpClient.close();
 	}
 
 	/**
