@@ -140,6 +140,10 @@ public final class GeoTIFFUploader
 			throw new GeoTIFFUploadException( "File '%s' cannot be read - [%s] %s.", data,
 			                                  Integer.valueOf( gdal.GetLastErrorNo() ), gdal.GetLastErrorMsg() );
 		}
+		// Every dataset is deleted once read: close() destroys the driver manager, which would
+		// free any still open, and a later finalizer would free it again.
+		final Map<String, String> subSetMetaData = sourceDataset.GetMetadata_Dict( "Subdatasets" );
+		sourceDataset.delete();
 
 		if ( log.isInfoEnabled() )
 		{
@@ -171,7 +175,6 @@ public final class GeoTIFFUploader
 		//
 		// Extracting subdatasets
 		//
-		final Map<String, String> subSetMetaData = sourceDataset.GetMetadata_Dict( "Subdatasets" );
 		if ( subSetMetaData.isEmpty() )
 		{
 			throw new GeoTIFFUploadException( "File '%s' does not contain any sub data set", data );
@@ -229,6 +232,7 @@ public final class GeoTIFFUploader
 				// and close the file before it is reopened and uploaded.
 				final Dataset dump = gdal.GetDriverByName( "GTiff" ).CreateCopy( convertedFile.getAbsolutePath(),
 				                                                                 sourceSubDataset, 0, new String[] { "TILED=YES" } );
+				sourceSubDataset.delete();
 				if ( dump == null )
 				{
 					final ErrorMessage error =
@@ -298,6 +302,7 @@ public final class GeoTIFFUploader
 			latLonBoundingBox.setMinY( getGeoreferencedY( adfGeoTransform, 0, convertedSubDataset.getRasterYSize() ) );
 			latLonBoundingBox.setMaxX( getGeoreferencedX( adfGeoTransform, convertedSubDataset.getRasterXSize(), 0 ) );
 			latLonBoundingBox.setMaxY( getGeoreferencedY( adfGeoTransform, convertedSubDataset.getRasterXSize(), 0 ) );
+			convertedSubDataset.delete();
 
 			final Coverage coverage = new Coverage();
 			coverage.setName( subDataSetDesc );

@@ -44,11 +44,35 @@ public abstract class StandInTest
 	public void stopStandIn()
 	{
 		this.server.stop( 0 );
+		// A dataset left open after close() would be freed again by its finalizer and crash here.
+		System.gc();
+		System.runFinalization();
 	}
 
-	protected GeoTIFFUploader newUploader( final String password )
+	protected GeoTIFFUploader newUploader( final int restServerPort, final String password )
 	{
-		return new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( this.port ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
+		return new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( restServerPort ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
+	}
+
+	/**
+	 * Uploads the file and returns the GeoTIFFUploadException it must end in.
+	 */
+	protected GeoTIFFUploadException uploadFailure( final int restServerPort, final String password, final File data )
+	{
+		final GeoTIFFUploader uploader = newUploader( restServerPort, password );
+		try
+		{
+			uploader.convertAndUpload( data );
+		}
+		catch ( final GeoTIFFUploadException e )
+		{
+			return e;
+		}
+		finally
+		{
+			uploader.close();
+		}
+		throw new AssertionError( "convertAndUpload did not fail" );
 	}
 
 	protected static File resource( final String name )
