@@ -49,17 +49,13 @@ public abstract class StandInTest
 		System.runFinalization();
 	}
 
-	protected GeoTIFFUploader newUploader( final int restServerPort, final String password )
-	{
-		return new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( restServerPort ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
-	}
-
 	/**
 	 * Uploads the file and returns the GeoTIFFUploadException it must end in.
 	 */
 	protected GeoTIFFUploadException uploadFailure( final int restServerPort, final String password, final File data )
 	{
-		final GeoTIFFUploader uploader = newUploader( restServerPort, password );
+		final GeoTIFFUploader uploader =
+			new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( restServerPort ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
 		try
 		{
 			uploader.convertAndUpload( data );
