@@ -206,7 +206,7 @@ public final class GeoTIFFUploader
 			}
 			//
 			// Prepare the name of the target file (i.e. what we name every converted subdataset)
-			final String subDataSetDesc = matcher.group( 1 ).replace( ' ', '_' );
+			final String subDataSetDesc = matcher.group( 1 ).replace( ' ', '_' ).replace( '/', '_' );
 
 			if ( log.isInfoEnabled() )
 			{

@@ -45,7 +45,7 @@ final class GetStatusAsyncHandler
 		this.responseStatus = status;
 		// Returning CONTINUE only when failed is set means the response body is read only for
 		// non-success statuses.
-		if ( ( 200 != status.getStatusCode() ) || ( 201 != status.getStatusCode() ) )
+		if ( ( 200 != status.getStatusCode() ) && ( 201 != status.getStatusCode() ) )
 		{
 			this.failed = true;
 		}

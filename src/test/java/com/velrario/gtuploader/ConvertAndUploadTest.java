@@ -62,4 +62,23 @@ public class ConvertAndUploadTest
 		}
 	}
 
+	@Test
+	public void publishesSubdatasetsOfNestedGroups()
+		throws Exception
+	{
+		// groups.nc holds temp and pres in group grp, which GDAL describes as "[2x3] /grp/temp (...)".
+		final GeoTIFFUploader uploader = newUploader( this.port, "geoserver" );
+		try
+		{
+			uploader.convertAndUpload( resource( "groups.nc" ) );
+		}
+		finally
+		{
+			uploader.close();
+		}
+		final File[] workspaces = new File( this.dataDir, "workspaces" ).listFiles();
+		assertTrue( new File( workspaces[0], "_grp_temp/_grp_temp/layer.xml" ).isFile() );
+		assertTrue( new File( workspaces[0], "_grp_pres/_grp_pres/layer.xml" ).isFile() );
+	}
+
 }

@@ -54,8 +54,7 @@ public abstract class StandInTest
 	 */
 	protected GeoTIFFUploadException uploadFailure( final int restServerPort, final String password, final File data )
 	{
-		final GeoTIFFUploader uploader =
-			new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( restServerPort ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
+		final GeoTIFFUploader uploader = newUploader( restServerPort, password );
 		try
 		{
 			uploader.convertAndUpload( data );
@@ -69,6 +68,11 @@ public abstract class StandInTest
 			uploader.close();
 		}
 		throw new AssertionError( "convertAndUpload did not fail" );
+	}
+
+	protected GeoTIFFUploader newUploader( final int restServerPort, final String password )
+	{
+		return new GeoTIFFUploader.Builder().setRestServerHost( "localhost" ).setRestServerPort( restServerPort ).setRestBasePath( "geoserver" ).setRestServerUsername( "admin" ).setRestServerPassword( password ).setRequestTimeout( 30 ).setTmpDir( this.tmpDir ).newGeoTIFFUploader();
 	}
 
 	protected static File resource( final String name )
