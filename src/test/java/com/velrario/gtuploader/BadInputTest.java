@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 3: convertAndUpload refuses what it cannot convert and says why.
+ * convertAndUpload refuses what it cannot convert and says why.
  */
 public class BadInputTest
 	extends StandInTest

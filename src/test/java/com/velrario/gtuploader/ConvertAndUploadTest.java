@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 6: the example program, a caller of the library, publishes sample.nc and exits by
- * itself after close().
+ * The example program, a caller of the library, publishes sample.nc and exits by itself after
+ * close().
  */
 public class ConvertAndUploadTest
 	extends StandInTest

@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Job 5: a server that refuses the credentials, or none at all, stops the call before any upload.
+ * A server that refuses the credentials, or none at all, stops the call before any upload.
  */
 public class RefusingServerTest
 	extends StandInTest

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 4: subdatasets that fail are listed in one exception, and the others are still published.
+ * Subdatasets that fail are listed in one exception, and the others are still published.
  */
 public class SubdatasetFailuresTest
 	extends StandInTest
