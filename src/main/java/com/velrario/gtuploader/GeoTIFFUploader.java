@@ -100,22 +100,22 @@ public final class GeoTIFFUploader
 		gdal.AllRegister();
 	}
 
-	public void convertAndUpload( final File data )
+	public void convertAndUpload( final File gdalData )
 		throws GeoTIFFUploadException
 	{
-		if ( data == null )
+		if ( gdalData == null )
 		{
 			throw new IllegalArgumentException( "Argument 'gdalData' must be not null." );
 		}
 
-		if ( !data.exists() )
+		if ( !gdalData.exists() )
 		{
-			throw new GeoTIFFUploadException( "File '%s' does not exist.", data );
+			throw new GeoTIFFUploadException( "File '%s' does not exist.", gdalData );
 		}
 
-		if ( data.isDirectory() )
+		if ( gdalData.isDirectory() )
 		{
-			throw new GeoTIFFUploadException( "File '%s' cannot be converted, is a directory.", data );
+			throw new GeoTIFFUploadException( "File '%s' cannot be converted, is a directory.", gdalData );
 		}
 
 		if ( log.isInfoEnabled() )
@@ -124,7 +124,7 @@ public final class GeoTIFFUploader
 		}
 
 		// Workspace name is the file name without its extension, made unique
-		final String fileName = data.getName();
+		final String fileName = gdalData.getName();
 		// lastIndexOf keeps inner dots, so "a.b.nc" becomes "a.b"; a file with no dot keeps its
 		// full name.
 		final int extensionIndex = fileName.lastIndexOf( '.' );
@@ -134,10 +134,10 @@ public final class GeoTIFFUploader
 		                                            extensionIndex < 0 ? fileName : fileName.substring( 0, extensionIndex ),
 		                                            UUID.randomUUID() );
 
-		final Dataset sourceDataset = gdal.Open( data.getAbsolutePath(), gdalconstConstants.GA_ReadOnly );
+		final Dataset sourceDataset = gdal.Open( gdalData.getAbsolutePath(), gdalconstConstants.GA_ReadOnly );
 		if ( sourceDataset == null )
 		{
-			throw new GeoTIFFUploadException( "File '%s' cannot be read - [%s] %s.", data,
+			throw new GeoTIFFUploadException( "File '%s' cannot be read - [%s] %s.", gdalData,
 			                                  Integer.valueOf( gdal.GetLastErrorNo() ), gdal.GetLastErrorMsg() );
 		}
 		// Every dataset is deleted once read: close() destroys the driver manager, which would
@@ -177,7 +177,7 @@ public final class GeoTIFFUploader
 		//
 		if ( subSetMetaData.isEmpty() )
 		{
-			throw new GeoTIFFUploadException( "File '%s' does not contain any sub data set", data );
+			throw new GeoTIFFUploadException( "File '%s' does not contain any sub data set", gdalData );
 		}
 
 		// GDAL lists each subdataset as a NAME and a DESC entry, so four entries mean two
