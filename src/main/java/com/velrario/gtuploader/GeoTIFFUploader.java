@@ -182,8 +182,8 @@ public final class GeoTIFFUploader
 
 		// GDAL lists each subdataset as a NAME and a DESC entry, so four entries mean two
 		// subdatasets numbered 1 and 2.
-		final int metadataSize = subSetMetaData.size() / 2;
-		final List<ErrorMessage> errors = new ArrayList<ErrorMessage>( metadataSize );
+		final int subDataSetCount = subSetMetaData.size() / 2;
+		final List<ErrorMessage> errors = new ArrayList<ErrorMessage>( subDataSetCount );
 		final File targetDir = new File( this.tmpDir, workspaceName );
 		// Checking exists first lets an already present directory pass even though mkdirs would
 		// return false for it.
@@ -194,14 +194,14 @@ public final class GeoTIFFUploader
 			                                 targetDir );
 		}
 
-		for ( int i = 1; i <= metadataSize; ++i )
+		for ( int i = 1; i <= subDataSetCount; ++i )
 		{
 			final String subDataSetName = subSetMetaData.get( String.format( "SUBDATASET_%d_NAME", Integer.valueOf( i ) ) );
-			final String description = String.format( "SUBDATASET_%d_DESC", Integer.valueOf( i ) );
-			final Matcher matcher = SDS_DESCRIPTION.matcher( subSetMetaData.get( description ) );
+			final String descriptionKey = String.format( "SUBDATASET_%d_DESC", Integer.valueOf( i ) );
+			final Matcher matcher = SDS_DESCRIPTION.matcher( subSetMetaData.get( descriptionKey ) );
 			if ( !matcher.matches() )
 			{
-				errors.add( new ErrorMessage( "Sub data set description format %s not recognized", description ) );
+				errors.add( new ErrorMessage( "Sub data set description format %s not recognized", descriptionKey ) );
 				continue;
 			}
 			//
@@ -211,7 +211,7 @@ public final class GeoTIFFUploader
 			if ( log.isInfoEnabled() )
 			{
 				log.info( "-- Processing sub meta data {} [{}/{}]", subDataSetDesc, Integer.valueOf( i ),
-				          Integer.valueOf( metadataSize ) );
+				          Integer.valueOf( subDataSetCount ) );
 			}
 
 			final String targetFileName = String.format( "%s.geotiff", subDataSetDesc );
@@ -382,9 +382,9 @@ public final class GeoTIFFUploader
 			}
 			else
 			{
-				// metadataSize counts every subdataset, including ones skipped for an unrecognised
+				// subDataSetCount counts every subdataset, including ones skipped for an unrecognised
 				// description.
-				fmt.format( "skipped %s over %s sub data set", Integer.valueOf( errors.size() ), Integer.valueOf( metadataSize ) );
+				fmt.format( "skipped %s over %s sub data set", Integer.valueOf( errors.size() ), Integer.valueOf( subDataSetCount ) );
 			}
 			throw new GeoTIFFUploadException( fmt.toString() );
 		}
